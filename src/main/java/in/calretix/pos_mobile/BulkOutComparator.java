@@ -1,0 +1,17 @@
+package in.calretix.pos_mobile;
+
+import android.hardware.usb.UsbInterface;
+
+import java.util.Comparator;
+
+// Orders printer-class (7) interfaces before all others.
+public final class BulkOutComparator<T>
+implements Comparator<UsbInterface> {
+    @Override
+    public final int compare(UsbInterface a, UsbInterface b) {
+        // Class 7 ranks 0 and every other class ranks 1, so equal ranks compare as ties.
+        Integer n = a.getInterfaceClass() == 7 ? 0 : 1;
+        Integer n2 = b.getInterfaceClass() == 7 ? 0 : 1;
+        return n.compareTo(n2);
+    }
+}
