@@ -309,6 +309,10 @@ if (sys instanceof BluetoothManager) {
         socket = null;
     }
 
+    public static void replyPrintError(MethodChannel.Result result, PrintError error) {
+        result.error(error.getCode(), error.getMessage(), null);
+    }
+
     // Rethrows a checked exception without declaring it.
     @SuppressWarnings("unchecked")
     private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
