@@ -5,6 +5,18 @@
 package io.flutter.plugin.common;
 
 public final class MethodChannel {
+    private final BinaryMessenger messenger;
+    private final String name;
+
+    public MethodChannel(BinaryMessenger messenger, String name) {
+        this.messenger = messenger;
+        this.name = name;
+    }
+
+    // Registers handler with the messenger under this channel's name.
+    public void setMethodCallHandler(MethodCallHandler handler) {
+        messenger.setMessageHandler(name, handler);
+    }
 
     // The answer to one method call, sent back to Dart.
     public interface Result {
