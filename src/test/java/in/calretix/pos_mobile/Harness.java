@@ -2,6 +2,7 @@ package in.calretix.pos_mobile;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.hardware.usb.UsbConfiguration;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
@@ -80,6 +81,18 @@ final class Harness {
         }
         drain();
         return reply.text;
+    }
+
+    // Answers the USB permission request of a pending usbConnect as Android's dialog would, once
+    // the app listens for the answer, and waits for the reply.
+    String answerUsbPermission(Reply connect, boolean allow) throws Exception {
+        Intent answer = new Intent("in.calretix.pos_mobile.USB_PERMISSION").setPackage(activity.getPackageName());
+        long end = System.currentTimeMillis() + 20000;
+        while (!shadowOf(activity.getApplication()).hasReceiverForIntent(answer) && System.currentTimeMillis() < end) {
+            Thread.sleep(1);
+        }
+        activity.sendBroadcast(answer.putExtra("permission", allow));
+        return await(connect);
     }
 
     private void drain() throws IOException {

@@ -6,7 +6,6 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
 import android.content.Context;
-import android.content.Intent;
 import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbEndpoint;
@@ -59,10 +58,7 @@ public class PrinterExample {
         System.out.println("usbDevices: " + dart.call(Harness.USB, "usbDevices"));
         Harness.Reply connect = dart.send(Harness.USB, "usbConnect", "address", "0416:5011");
         // The user taps Allow in Android's dialog once the app is waiting for the answer.
-        Intent allow = new Intent("in.calretix.pos_mobile.USB_PERMISSION").setPackage(context.getPackageName());
-        while (!shadowOf(dart.activity.getApplication()).hasReceiverForIntent(allow)) Thread.sleep(1);
-        context.sendBroadcast(allow.putExtra("permission", true));
-        System.out.println("usbConnect: " + dart.await(connect));
+        System.out.println("usbConnect: " + dart.answerUsbPermission(connect, true));
         dart.printer = shadowOf(Harness.RecordingUsbManager.opened).getOutgoingDataStream();
         dart.printed.reset();
         System.out.println("usbWrite: " + dart.call(Harness.USB, "usbWrite", "bytes", receipt, "chunk", 16));
