@@ -4,8 +4,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.hardware.usb.UsbConfiguration;
+import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
+import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
 import android.os.Looper;
@@ -99,6 +101,13 @@ final class Harness {
         while (printer != null && printer.available() > 0) {
             printed.write(printer.read());
         }
+    }
+
+    // An interface of the given class with one bulk endpoint; address 0x01 is OUT, 0x81 is IN.
+    static UsbInterface usbInterface(int id, int interfaceClass, int endpointAddress) {
+        UsbInterface i = new UsbInterface(id, 0, "if" + id, interfaceClass, 0, 0);
+        i.setEndpoints(new UsbEndpoint[] {new UsbEndpoint(endpointAddress, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0)});
+        return i;
     }
 
     // A USB device whose one configuration holds the given interfaces.

@@ -6,10 +6,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
 import android.content.Context;
-import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
-import android.hardware.usb.UsbEndpoint;
-import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
 
 import org.junit.Test;
@@ -50,9 +47,8 @@ public class PrinterExample {
         System.out.println("Bluetooth printer received:\n" + dart.printed.toString(StandardCharsets.US_ASCII));
 
         // Android's part: one USB printer attached, not yet allowed.
-        UsbInterface printerInterface = new UsbInterface(0, 0, "printer", 7, 1, 2);
-        printerInterface.setEndpoints(new UsbEndpoint[] {new UsbEndpoint(0x01, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0)});
-        UsbDevice usb = Harness.usbDevice("/dev/bus/usb/001/002", 0x0416, 0x5011, "Winbond", "POS58 Printer", printerInterface);
+        UsbDevice usb = Harness.usbDevice("/dev/bus/usb/001/002", 0x0416, 0x5011, "Winbond", "POS58 Printer",
+                Harness.usbInterface(0, 7, 0x01));
         shadowOf((UsbManager) context.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(usb, false);
 
         System.out.println("usbDevices: " + dart.call(Harness.USB, "usbDevices"));

@@ -7,9 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
-import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
 
@@ -37,14 +35,8 @@ public class UsbPrinterTest {
         usb = shadowOf((UsbManager) dart.activity.getSystemService(Context.USB_SERVICE));
     }
 
-    private static UsbInterface usbInterface(int id, int interfaceClass, int endpointAddress) {
-        UsbInterface i = new UsbInterface(id, 0, "if" + id, interfaceClass, 0, 0);
-        i.setEndpoints(new UsbEndpoint[] {new UsbEndpoint(endpointAddress, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0)});
-        return i;
-    }
-
     private static UsbDevice printer(String name, int productId, String manufacturer, String product) {
-        return Harness.usbDevice(name, 0x0416, productId, manufacturer, product, usbInterface(0, 7, 0x01));
+        return Harness.usbDevice(name, 0x0416, productId, manufacturer, product, Harness.usbInterface(0, 7, 0x01));
     }
 
     @Test
@@ -54,7 +46,7 @@ public class UsbPrinterTest {
         usb.addOrUpdateUsbDevice(printer("/dev/bus/usb/001/003", 0x5013, null, null), true);
         // A bulk-IN endpoint only: not a printer.
         usb.addOrUpdateUsbDevice(Harness.usbDevice("/dev/bus/usb/001/004", 0x046d, 0xc077, "Logi", "Mouse",
-                usbInterface(0, 3, 0x81)), true);
+                Harness.usbInterface(0, 3, 0x81)), true);
         String reply = dart.call(Harness.USB, "usbDevices");
         assertTrue(reply.contains("{name=POS58, address=0416:5011}"));
         assertTrue(reply.contains("{name=Winbond, address=0416:5012}"));
@@ -88,7 +80,7 @@ public class UsbPrinterTest {
     @Test
     public void bulkOutComparatorPutsPrinterClassFirstAndKeepsOrder() {
         List<UsbInterface> interfaces = new ArrayList<>(Arrays.asList(
-                usbInterface(0, 3, 0x01), usbInterface(1, 7, 0x01), usbInterface(2, 8, 0x01), usbInterface(3, 7, 0x01)));
+                Harness.usbInterface(0, 3, 0x01), Harness.usbInterface(1, 7, 0x01), Harness.usbInterface(2, 8, 0x01), Harness.usbInterface(3, 7, 0x01)));
         Collections.sort(interfaces, new BulkOutComparator<>());
         int[] ids = new int[interfaces.size()];
         for (int i = 0; i < ids.length; i++) ids[i] = interfaces.get(i).getId();
@@ -104,7 +96,7 @@ public class UsbPrinterTest {
         Harness.Reply connect = dart.send(Harness.USB, "usbConnect", "address", "0416:5011");
         assertEquals("error USB_PERMISSION: USB access not allowed", dart.answerUsbPermission(connect, false));
         usb.addOrUpdateUsbDevice(Harness.usbDevice("/dev/bus/usb/001/002", 0x046d, 0xc077, "Logi", "Mouse",
-                usbInterface(0, 3, 0x81)), true);
+                Harness.usbInterface(0, 3, 0x81)), true);
         assertEquals("error CONNECT_FAILED: No printer interface on 046d:c077",
                 dart.call(Harness.USB, "usbConnect", "address", "046d:c077"));
     }
