@@ -256,12 +256,13 @@ if (sys instanceof BluetoothManager) {
             }
             // s.connect blocks with no timeout of its own, so it runs on a separate thread and
             // f.get bounds the wait; on timeout the socket is closed and the next factory is
-            // tried.
+            // tried. The executor is shut down at once, so its thread ends with this attempt.
             java.util.concurrent.ExecutorService ex = java.util.concurrent.Executors.newSingleThreadExecutor();
             java.util.concurrent.Future<Boolean> f = ex.submit(() -> {
                 s.connect();
                 return true;
             });
+            ex.shutdown();
             try {
                 f.get(timeoutMs, java.util.concurrent.TimeUnit.MILLISECONDS);
                 socket = s;
