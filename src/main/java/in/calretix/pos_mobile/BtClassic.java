@@ -28,8 +28,8 @@ import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import unnamed.KeyValue;
-import unnamed.Maps;
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
 
 public final class BtClassic implements MethodChannel.MethodCallHandler {
     private final Context context;
@@ -104,7 +104,7 @@ if (sys instanceof BluetoothManager) {
                         // A device name may be null, so an empty string is sent instead, and the
                         // name key is always present.
                         String name = d.getName();
-                        list.add(Maps.mapOf(new KeyValue("name", name != null ? name : ""), new KeyValue("address", d.getAddress())));
+                        list.add(MapsKt.mapOf(new Pair<>("name", name != null ? name : ""), new Pair<>("address", d.getAddress())));
                     }
                     result.success(list);
                 } catch (SecurityException e) {

@@ -29,8 +29,6 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
-import unnamed.PlatformCompat;
-
 /**
  * USB printer method channel: raw bytes written to a USB bulk-OUT endpoint
  * through the phone's USB host.
@@ -196,7 +194,7 @@ public final class UsbPrinter implements MethodChannel.MethodCallHandler {
 
         // Registered before requestPermission so the answer cannot arrive before anything listens.
         if (Build.VERSION.SDK_INT >= 33) {
-            PlatformCompat.registerReceiverApi33(context, receiver, new IntentFilter(actionPermission));
+            context.registerReceiver(receiver, new IntentFilter(actionPermission), Context.RECEIVER_NOT_EXPORTED);
         } else {
             context.registerReceiver(receiver, new IntentFilter(actionPermission));
         }
