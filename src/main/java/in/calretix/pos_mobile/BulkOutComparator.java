@@ -1,5 +1,6 @@
 package in.calretix.pos_mobile;
 
+import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbInterface;
 
 import java.util.Comparator;
@@ -10,8 +11,8 @@ implements Comparator<UsbInterface> {
     @Override
     public final int compare(UsbInterface a, UsbInterface b) {
         // Class 7 ranks 0 and every other class ranks 1, so equal ranks compare as ties.
-        Integer n = a.getInterfaceClass() == 7 ? 0 : 1;
-        Integer n2 = b.getInterfaceClass() == 7 ? 0 : 1;
+        Integer n = a.getInterfaceClass() == UsbConstants.USB_CLASS_PRINTER ? 0 : 1;
+        Integer n2 = b.getInterfaceClass() == UsbConstants.USB_CLASS_PRINTER ? 0 : 1;
         return n.compareTo(n2);
     }
 }

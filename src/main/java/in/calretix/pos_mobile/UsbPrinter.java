@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
@@ -84,7 +85,7 @@ public final class UsbPrinter implements MethodChannel.MethodCallHandler {
     }
 
     private final UsbManager getManager() {
-        Object r = context.getSystemService("usb");
+        Object r = context.getSystemService(Context.USB_SERVICE);
         return r instanceof UsbManager ? (UsbManager) r : null;
     }
 
@@ -100,7 +101,7 @@ public final class UsbPrinter implements MethodChannel.MethodCallHandler {
         for (UsbInterface i : interfaces) {
             for (int j = 0; j < i.getEndpointCount(); j++) {
                 UsbEndpoint e = i.getEndpoint(j);
-                if (e.getType() == 2 && e.getDirection() == 0) { // bulk, out
+                if (e.getType() == UsbConstants.USB_ENDPOINT_XFER_BULK && e.getDirection() == UsbConstants.USB_DIR_OUT) {
                     return new Pair<>(i, e);
                 }
             }
@@ -186,21 +187,21 @@ public final class UsbPrinter implements MethodChannel.MethodCallHandler {
             @Override
             public void onReceive(Context context, Intent intent) {
                 if (actionPermission.equals(intent.getAction())) {
-                    granted[0] = intent.getBooleanExtra("permission", false);
+                    granted[0] = intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false);
                     latch.countDown();
                 }
             }
         };
 
         // Registered before requestPermission so the answer cannot arrive before anything listens.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             context.registerReceiver(receiver, new IntentFilter(actionPermission), Context.RECEIVER_NOT_EXPORTED);
         } else {
             context.registerReceiver(receiver, new IntentFilter(actionPermission));
         }
 
         int flags = 0;
-        if (Build.VERSION.SDK_INT >= 31) flags |= 0x2000000;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) flags |= PendingIntent.FLAG_MUTABLE;
         try {
             // The explicit package keeps the broadcast within this app.
             Intent intent = new Intent(actionPermission).setPackage(context.getPackageName());
