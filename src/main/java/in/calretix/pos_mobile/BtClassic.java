@@ -24,11 +24,18 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.List;
+import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 
 import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
 import kotlin.collections.MapsKt;
 
 public final class BtClassic implements MethodChannel.MethodCallHandler {
@@ -37,7 +44,7 @@ public final class BtClassic implements MethodChannel.MethodCallHandler {
      * Service record UUID passed to the first two socket factories in connect; the reflective
      * fallback does not use it and opens channel 1 instead.
      */
-    private final UUID spp = java.util.UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
+    private final UUID spp = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
 
     /**
      * Set together with out only after a socket connects, and cleared together by closeQuietly;
@@ -63,13 +70,7 @@ public final class BtClassic implements MethodChannel.MethodCallHandler {
      */
     private BluetoothAdapter getAdapter() {
         Object sys = context.getSystemService(Context.BLUETOOTH_SERVICE);
-
-BluetoothManager manager;
-if (sys instanceof BluetoothManager) {
-    manager = (BluetoothManager) sys;
-} else {
-    manager = null;
-}
+        BluetoothManager manager = sys instanceof BluetoothManager ? (BluetoothManager) sys : null;
         return manager != null ? manager.getAdapter() : null;
     }
 
@@ -97,7 +98,7 @@ if (sys instanceof BluetoothManager) {
                 // missing, which is answered with the PERMISSION code.
                 try {
                     @SuppressWarnings("deprecation")
-                    java.util.Set<android.bluetooth.BluetoothDevice> bonded = a.getBondedDevices();
+                    Set<BluetoothDevice> bonded = a.getBondedDevices();
 
                     ArrayList<Object> list = new ArrayList<>();
                     for (BluetoothDevice d : bonded) {
@@ -113,7 +114,7 @@ if (sys instanceof BluetoothManager) {
                 break;
             }
             case "connect": {
-                String addr = (String) call.argument("address");
+                String addr = call.argument("address");
                 if (addr == null) {
                     result.error("CONNECT_FAILED", "address missing", null);
                     return;
@@ -138,7 +139,7 @@ if (sys instanceof BluetoothManager) {
                 break;
             }
             case "write": {
-                final byte[] bytes = (byte[]) call.argument("bytes");
+                final byte[] bytes = call.argument("bytes");
                 if (bytes == null) {
                     result.error("WRITE_INTERRUPTED", "bytes missing", null);
                     return;
@@ -233,20 +234,19 @@ if (sys instanceof BluetoothManager) {
         // Ordered fallbacks: a secure socket, an insecure socket, then createRfcommSocket looked
         // up by reflection on channel 1. If a factory throws while creating its socket, the loop
         // moves straight to the next one.
-        java.util.List<java.util.concurrent.Callable<BluetoothSocket>> factories =
-                kotlin.collections.CollectionsKt.listOf(
-                        (java.util.concurrent.Callable<BluetoothSocket>) () -> dev.createRfcommSocketToServiceRecord(spp),
-                        (java.util.concurrent.Callable<BluetoothSocket>) () -> dev.createInsecureRfcommSocketToServiceRecord(spp),
-                        (java.util.concurrent.Callable<BluetoothSocket>) () -> {
+        List<Callable<BluetoothSocket>> factories =
+                CollectionsKt.listOf(
+                        () -> dev.createRfcommSocketToServiceRecord(spp),
+                        () -> dev.createInsecureRfcommSocketToServiceRecord(spp),
+                        () -> {
                             Method m = dev.getClass().getMethod("createRfcommSocket", int.class);
-                            Object r = m.invoke(dev, 1); // channel 1
-                            return (BluetoothSocket) r;
+                            return (BluetoothSocket) m.invoke(dev, 1); // channel 1
                         }
                 );
 
         Exception lastErr = null;
 
-        for (java.util.concurrent.Callable<BluetoothSocket> sf : factories) {
+        for (Callable<BluetoothSocket> sf : factories) {
             BluetoothSocket s;
             try {
                 s = sf.call();
@@ -257,18 +257,18 @@ if (sys instanceof BluetoothManager) {
             // s.connect blocks with no timeout of its own, so it runs on a separate thread and
             // f.get bounds the wait; on timeout the socket is closed and the next factory is
             // tried. The executor is shut down at once, so its thread ends with this attempt.
-            java.util.concurrent.ExecutorService ex = java.util.concurrent.Executors.newSingleThreadExecutor();
-            java.util.concurrent.Future<Boolean> f = ex.submit(() -> {
+            ExecutorService ex = Executors.newSingleThreadExecutor();
+            Future<Boolean> f = ex.submit(() -> {
                 s.connect();
                 return true;
             });
             ex.shutdown();
             try {
-                f.get(timeoutMs, java.util.concurrent.TimeUnit.MILLISECONDS);
+                f.get(timeoutMs, TimeUnit.MILLISECONDS);
                 socket = s;
                 out = s.getOutputStream();
                 return;
-            } catch (java.util.concurrent.TimeoutException te) {
+            } catch (TimeoutException te) {
                 lastErr = te;
                 try { s.close(); } catch (Exception ignored) {}
             } catch (Exception e) {

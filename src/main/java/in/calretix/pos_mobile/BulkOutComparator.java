@@ -6,13 +6,13 @@ import android.hardware.usb.UsbInterface;
 import java.util.Comparator;
 
 // Orders printer-class (7) interfaces before all others.
-public final class BulkOutComparator<T>
+public final class BulkOutComparator
 implements Comparator<UsbInterface> {
     @Override
     public final int compare(UsbInterface a, UsbInterface b) {
         // Class 7 ranks 0 and every other class ranks 1, so equal ranks compare as ties.
-        Integer n = a.getInterfaceClass() == UsbConstants.USB_CLASS_PRINTER ? 0 : 1;
-        Integer n2 = b.getInterfaceClass() == UsbConstants.USB_CLASS_PRINTER ? 0 : 1;
-        return n.compareTo(n2);
+        int n = a.getInterfaceClass() == UsbConstants.USB_CLASS_PRINTER ? 0 : 1;
+        int n2 = b.getInterfaceClass() == UsbConstants.USB_CLASS_PRINTER ? 0 : 1;
+        return Integer.compare(n, n2);
     }
 }

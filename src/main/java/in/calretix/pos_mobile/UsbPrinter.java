@@ -97,7 +97,7 @@ public final class UsbPrinter implements MethodChannel.MethodCallHandler {
             interfaces.add(d.getInterface(n));
         }
         // Collections.sort is stable, so interfaces of equal rank keep the device's own order.
-        Collections.sort(interfaces, new BulkOutComparator<>());
+        Collections.sort(interfaces, new BulkOutComparator());
         for (UsbInterface i : interfaces) {
             for (int j = 0; j < i.getEndpointCount(); j++) {
                 UsbEndpoint e = i.getEndpoint(j);
@@ -113,17 +113,12 @@ public final class UsbPrinter implements MethodChannel.MethodCallHandler {
 
     private final void closeQuietly() {
         try {
-            UsbInterface iface = this.iface;
-            if (iface != null) {
-                UsbDeviceConnection conn = this.conn;
-                if (conn != null) {
-                    conn.releaseInterface(iface);
-                }
+            if (iface != null && conn != null) {
+                conn.releaseInterface(iface);
             }
         } catch (Exception ignored) {
         }
         try {
-            UsbDeviceConnection conn = this.conn;
             if (conn != null) {
                 conn.close();
             }
@@ -143,9 +138,8 @@ public final class UsbPrinter implements MethodChannel.MethodCallHandler {
         // open.
         closeQuietly();
 
-        Collection<UsbDevice> collection = manager.getDeviceList().values();
         UsbDevice device = null;
-        for (UsbDevice d : collection) {
+        for (UsbDevice d : manager.getDeviceList().values()) {
             if (address(d).equals(address)) {
                 device = d;
                 break;
@@ -309,9 +303,8 @@ public final class UsbPrinter implements MethodChannel.MethodCallHandler {
                     result.success(Collections.emptyList());
                     return;
                 }
-                Collection<UsbDevice> entries = manager.getDeviceList().values();
                 Collection<UsbDevice> out = new ArrayList<>();
-                for (UsbDevice device : entries) {
+                for (UsbDevice device : manager.getDeviceList().values()) {
                     if (bulkOut(device) != null) out.add(device);
                 }
                 List<Map<String, String>> list = new ArrayList<>(out.size());
@@ -328,29 +321,29 @@ public final class UsbPrinter implements MethodChannel.MethodCallHandler {
                 result.success(list);
                 return;
             case "usbConnect":
-                String address = (String) call.argument("address");
+                String address = call.argument("address");
                 if (address == null) {
                     // A missing address is answered at once, without using the worker.
                     result.error("USB_NOT_FOUND", "address missing", null);
                     return;
                 }
-                Integer timeoutArg = (Integer) call.argument("timeoutMs");
+                Integer timeoutArg = call.argument("timeoutMs");
                 // Default wait for the permission answer is 14000 ms.
-                long timeout = timeoutArg != null ? (long) timeoutArg.intValue() : 14000L;
+                long timeout = timeoutArg != null ? timeoutArg : 14000L;
                 // The reply comes later from the worker; onMethodCall returns at once.
                 io.execute(() -> connect(address, timeout, result));
                 return;
             case "usbWrite":
-                byte[] bytes = (byte[]) call.argument("bytes");
+                byte[] bytes = call.argument("bytes");
                 if (bytes == null) {
                     result.error("WRITE_INTERRUPTED", "bytes missing", null);
                     return;
                 }
-                Integer chunkArg = (Integer) call.argument("chunk");
+                Integer chunkArg = call.argument("chunk");
                 // Defaults are 512-byte chunks with a 20 ms pause after each.
-                int chunk = chunkArg != null ? chunkArg.intValue() : 512;
-                Integer delayArg = (Integer) call.argument("delayMs");
-                long delay = delayArg != null ? (long) delayArg.intValue() : 20L;
+                int chunk = chunkArg != null ? chunkArg : 512;
+                Integer delayArg = call.argument("delayMs");
+                long delay = delayArg != null ? delayArg : 20L;
                 io.execute(() -> write(bytes, chunk, delay, result));
                 return;
             case "usbDisconnect":

@@ -81,7 +81,7 @@ public class UsbPrinterTest {
     public void bulkOutComparatorPutsPrinterClassFirstAndKeepsOrder() {
         List<UsbInterface> interfaces = new ArrayList<>(Arrays.asList(
                 Harness.usbInterface(0, 3, 0x01), Harness.usbInterface(1, 7, 0x01), Harness.usbInterface(2, 8, 0x01), Harness.usbInterface(3, 7, 0x01)));
-        Collections.sort(interfaces, new BulkOutComparator<>());
+        Collections.sort(interfaces, new BulkOutComparator());
         int[] ids = new int[interfaces.size()];
         for (int i = 0; i < ids.length; i++) ids[i] = interfaces.get(i).getId();
         assertArrayEquals(new int[] {1, 3, 0, 2}, ids);
