@@ -11,8 +11,8 @@ implements Comparator<UsbInterface> {
     @Override
     public final int compare(UsbInterface a, UsbInterface b) {
         // Class 7 ranks 0 and every other class ranks 1, so equal ranks compare as ties.
-        int n = a.getInterfaceClass() == UsbConstants.USB_CLASS_PRINTER ? 0 : 1;
-        int n2 = b.getInterfaceClass() == UsbConstants.USB_CLASS_PRINTER ? 0 : 1;
-        return Integer.compare(n, n2);
+        int rankA = a.getInterfaceClass() == UsbConstants.USB_CLASS_PRINTER ? 0 : 1;
+        int rankB = b.getInterfaceClass() == UsbConstants.USB_CLASS_PRINTER ? 0 : 1;
+        return Integer.compare(rankA, rankB);
     }
 }

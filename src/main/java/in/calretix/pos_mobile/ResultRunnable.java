@@ -22,9 +22,9 @@ public final class ResultRunnable implements Runnable {
         }
     }
 
-    public ResultRunnable(MethodChannel.Result methodChannel$Result, Exception ex, int n) {
-        this.kind = n;
-        this.result = methodChannel$Result;
-        this.error = ex;
+    public ResultRunnable(MethodChannel.Result result, Exception error, int kind) {
+        this.kind = kind;
+        this.result = result;
+        this.error = error;
     }
 }

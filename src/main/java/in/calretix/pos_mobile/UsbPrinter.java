@@ -58,8 +58,8 @@ public final class UsbPrinter implements MethodChannel.MethodCallHandler {
     public static final class PrintError extends Exception {
         private final String code;
 
-        public PrintError(String code, String s) {
-            super(s);
+        public PrintError(String code, String message) {
+            super(message);
             this.code = code;
         }
 
@@ -303,12 +303,12 @@ public final class UsbPrinter implements MethodChannel.MethodCallHandler {
                     result.success(Collections.emptyList());
                     return;
                 }
-                Collection<UsbDevice> out = new ArrayList<>();
+                Collection<UsbDevice> printers = new ArrayList<>();
                 for (UsbDevice device : manager.getDeviceList().values()) {
-                    if (bulkOut(device) != null) out.add(device);
+                    if (bulkOut(device) != null) printers.add(device);
                 }
-                List<Map<String, String>> list = new ArrayList<>(out.size());
-                for (UsbDevice device : out) {
+                List<Map<String, String>> list = new ArrayList<>(printers.size());
+                for (UsbDevice device : printers) {
                     // The name falls back from product to manufacturer to a fixed label.
                     String name = device.getProductName();
                     if (name == null) name = device.getManufacturerName();
